@@ -94,7 +94,7 @@ public final class MtClient {
 		if (en == null) {
 			Bundle out;
 			try (ContentProviderClient p = ctx.getContentResolver()
-					.acquireUnstableContentProviderClient(Uri.parse("content://example.gboardgloss.mt"))) {
+					.acquireUnstableContentProviderClient(Uri.parse("content://" + MtProvider.AUTH))) {
 				if (p == null) { note("provider not visible (open GboardGloss once / enable System Framework scope)"); backoffUntil = SystemClock.uptimeMillis() + 60_000; return; }
 				Bundle in = new Bundle(); in.putString("src", r.src); in.putString("tgt", r.tgt);
 				out = p.call("mt", r.zh, in);

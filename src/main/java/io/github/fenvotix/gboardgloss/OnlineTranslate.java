@@ -44,6 +44,8 @@ public final class OnlineTranslate {
     private static long lastStart;
     private static HandlerThread thread;
     private static Handler bg;
+    /** MyMemory's lookup address; runs and tests point it at a stand-in. */
+    static String endpoint = "https://api.mymemory.translated.net/get";
 
     private static synchronized void ensure() {
         if (thread != null) return;
@@ -105,7 +107,7 @@ public final class OnlineTranslate {
         // The pipe in, for example, "de|en" is encoded as %7C.
         String pair = URLEncoder.encode(source + "|" + target, "UTF-8");
         HttpURLConnection conn = (HttpURLConnection) new URL(
-                "https://api.mymemory.translated.net/get?q=" + q + "&langpair=" + pair).openConnection();
+                endpoint + "?q=" + q + "&langpair=" + pair).openConnection();
         conn.setConnectTimeout(2500);
         conn.setReadTimeout(3500);
         conn.setRequestProperty("User-Agent", "GboardGloss/0.3");
