@@ -1,6 +1,7 @@
 package io.github.fenvotix.gboardgloss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,8 +86,9 @@ public class HookTest {
     }
 
     @Test public void dictionaryGlossIsDrawnUnderACandidate() throws Throwable {
-        prefs().edit().putInt(Prefs.SIZE, 12).commit();
+        prefs().edit().putInt(Prefs.SIZE, 12).putBoolean(Prefs.DEBUG, true).commit();
         TextView v = show(view(), " 吃饭 ");
+        assertTrue(Dictionary.DEBUG);
         assertEquals(Boolean.TRUE, v.getTag(R.id.gloss_is_candidate));
         assertEquals("吃饭", v.getTag(R.id.gloss_word));
         assertEquals("eat; have a meal", v.getTag(R.id.gloss_text));
@@ -96,6 +98,9 @@ public class HookTest {
                 e.paint.getTextSize(), 0.01);
         assertEquals(v.getCurrentTextColor(), e.paint.getColor());
         assertEquals(0, draw(v).getRectPaintHistoryCount());
+        prefs().edit().putBoolean(Prefs.DEBUG, false).commit();
+        show(v, "吃饭");
+        assertFalse(Dictionary.DEBUG);
     }
 
     @Test public void bannerFillsABandBehindTheGloss() throws Throwable {
@@ -145,11 +150,13 @@ public class HookTest {
             TextView v = show(view(), "火锅"), rebound = show(view(), "熊猫");
             assertNull(v.getTag(R.id.gloss_text));
             show(rebound, "猫");
+            shadowOf(v).clearWasInvalidated();
             for (int i = 0; i < 100 && (v.getTag(R.id.gloss_text) == null || OnlineTranslate.peek("熊猫", "en") == null); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("hot pot", v.getTag(R.id.gloss_text));
+            assertTrue(shadowOf(v).wasInvalidated());
             assertEquals("cat", rebound.getTag(R.id.gloss_text));
             assertEquals("hot pot", show(view(), "火锅").getTag(R.id.gloss_text));
         } finally {

@@ -112,8 +112,10 @@ public class MtTest {
         MtClient.request(app, view, "今天天气很好", "zh", "en");
         MtClient.request(app, rebound, "明天见", "zh", "en");
         rebound.setTag(R.id.gloss_word, "别的");
+        shadowOf(view).clearWasInvalidated();
         settle();
         assertEquals("The weather is lovely today", view.getTag(R.id.gloss_text));
+        assertTrue(shadowOf(view).wasInvalidated());
         assertEquals("The weather is lovely today", MtClient.peek("今天天气很好", "en"));
         assertNull(rebound.getTag(R.id.gloss_text));
         assertNull(MtClient.peek("明天见", "en"));
