@@ -65,8 +65,8 @@ public class Hook implements IXposedHookLoadPackage {
     static void bind(TextView v, CharSequence text) throws Exception {
         String w = text == null ? "" : text.toString().trim();
         String lang = prefs.getString(Prefs.LANG, "en");
-        String src = Dictionary.detectPrimary(w);
-        if (!prefs.getBoolean(Prefs.ENABLED, true) || !isCandidate(w) || src == null || src.equals(lang)) {
+        String src = isCandidate(w) ? Dictionary.detectPrimary(w) : null;
+        if (!prefs.getBoolean(Prefs.ENABLED, true) || src == null || src.equals(lang)) {
             // Views are reused: a key label or any other text must not keep an old gloss.
             v.setTag(R.id.gloss_is_candidate, null);
             v.setTag(R.id.gloss_word, null);
