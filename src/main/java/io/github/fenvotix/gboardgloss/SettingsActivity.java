@@ -24,6 +24,11 @@ import java.util.TreeSet;
 /** The app's screen: the module's settings, its dictionaries, glossary and MT models. */
 public class SettingsActivity extends Activity {
     static final int PICK_GLOSSARY = 1;
+    /**
+     * Whether the module is active, decided the first time that the screen opens the file in this process:
+     * Android checks the mode only when it first opens a file, and LSPosed's grant changes only with a new process.
+     */
+    static Boolean active;
     SharedPreferences prefs;
     Dictionary.Opener opener;
 
@@ -33,10 +38,10 @@ public class SettingsActivity extends Activity {
         super.onCreate(state);
         setContentView(R.layout.settings);
         opener = getAssets()::open;
-        boolean active = true;
         try {
             // LSPosed lets an active module's file be world-readable, so that the hook can read it.
-            prefs = getSharedPreferences(Prefs.NAME, MODE_WORLD_READABLE);
+            prefs = getSharedPreferences(Prefs.NAME, Boolean.FALSE.equals(active) ? MODE_PRIVATE : MODE_WORLD_READABLE);
+            if (active == null) active = true;
         } catch (SecurityException e) {
             prefs = getSharedPreferences(Prefs.NAME, MODE_PRIVATE);
             active = false;

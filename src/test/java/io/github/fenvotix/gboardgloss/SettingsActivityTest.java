@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -77,8 +79,17 @@ public class SettingsActivityTest {
     }
 
     @Test public void statusTellsWhetherTheModuleIsActive() {
-        // Android refuses MODE_WORLD_READABLE unless LSPosed allows it, as it does for old targets.
+        // Android refuses MODE_WORLD_READABLE unless LSPosed allows it, as it does for old targets; it
+        // checks the mode only when the process first opens the file, so later screens keep the answer.
+        SettingsActivity.active = null;
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertTrue(text(c.get(), R.id.status).contains("not active"));
+        assertTrue(text(c.recreate().get(), R.id.status).contains("not active"));
         assertTrue(text(open(), R.id.status).contains("not active"));
+
+        // A new process, in which the framework allows the mode.
+        SettingsActivity.active = null;
+        ShadowContextImpl.reset();
         RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 23;
         assertEquals("Module active", text(open(), R.id.status));
     }
