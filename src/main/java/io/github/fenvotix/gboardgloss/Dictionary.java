@@ -712,6 +712,8 @@ public final class Dictionary {
             }
         }
         for (String lang : src) {
+            // Each candidate starts unmarked, so a composition whose pivot missed marks no later hit.
+            composedFlag = false;
             // Reaching a candidate equal to the target ends the search as a cached miss.
             if (lang.equals(target)) { result = null; transCache.put(ck, NONE); return null; }
             String probe = isCjkKey(lang) ? q : q.toLowerCase(Locale.ROOT);

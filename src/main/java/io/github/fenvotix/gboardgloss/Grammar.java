@@ -79,7 +79,7 @@ public final class Grammar {
 			"swim", "swam", "drive", "drove", "pay", "paid",
 			"sell", "sold", "lend", "lent", "draw", "drew",
 			"fly", "flew", "win", "won", "lose", "lost",
-			"become", "became", "keep", "kept", "put", "put",
+			"become", "became", "keep", "kept", "put", "put", "let", "let",
 			"bring", "brought", "hear", "heard", "feel", "felt",
 			"forget", "forgot", "choose", "chose", "spend", "spent",
 			"know", "knew", "sing", "sang", "be", "was",
@@ -107,14 +107,21 @@ public final class Grammar {
 		"^(I|you|we|they|he|she|it) ([a-z]+)\\b");
 
 	/**
-	 * Rules run in order so "studies" becomes "study" rather than "studie". Then "watches" becomes
-	 * "watch" and "eats" becomes "eat". A final "s" after another "s" is kept, so "miss" is
-	 * unchanged.
+	 * Undoes {@link #third}: the four irregular forms first, then the rules in order so "studies"
+	 * becomes "study" rather than "studie" while "dies" becomes "die". Then "watches" becomes
+	 * "watch", "uses" becomes "use" and "eats" becomes "eat". A final "s" after another "s" is
+	 * kept, so "miss" is unchanged.
 	 */
 	static String base(String w) {
-		// crude: strip 'ies' -> 'y', 'es' -> '', 's' -> ''
-		return w.replaceAll("(?<=[a-z])(ies)$", "y")
-			.replaceAll("(?<=(s|sh|ch|x|z))es$", "")
+		switch (w) {
+			case "goes": return "go";
+			case "does": return "do";
+			case "is":   return "be";
+			case "has":  return "have";
+		}
+		// crude: strip 'ies' -> 'y', 'es' after ss/sh/ch/x/z -> '', 's' -> ''
+		return w.replaceAll("(?<=[a-z]{2})(ies)$", "y")
+			.replaceAll("(?<=(ss|sh|ch|x|z))es$", "")
 			.replaceAll("(?<=[^s])s$", "");
 	}
 
@@ -141,6 +148,8 @@ public final class Grammar {
 			// key like "return home" works because the space is literal.
 			s = s.replaceAll("\\b" + kv.getKey() + "\\b", kv.getValue());
 		}
+		// Agreement and to-insertion run again, so "she purchase" ends as "she buys".
+		s = fix(s);
 
 		// 1. repair "X not verb" surfaces.
 		Matcher m = SUBJ_NOT.matcher(s);
@@ -183,8 +192,8 @@ public final class Grammar {
 		    && !pt.contains("不") && !pt.contains("没") && !pt.contains("沒")) {
 			Matcher pm = PAST_S.matcher(s);
 			// Lines that are already negated are left alone. Regular forms: "live" gives "lived",
-			// "study" gives "studied", and "play" gives "played" because a vowel comes before the
-			// y.
+			// "study" gives "studied", "play" gives "played" because a vowel comes before the
+			// y, and "stop" gives "stopped" because one vowel stands before its last consonant.
 			if (pm.find() && !s.contains("not") && !s.contains("'t")) {
 				String verb = pm.group(2);
 				String vb = base(verb);
@@ -194,7 +203,8 @@ public final class Grammar {
 				} else if (VERBS.contains(vb)) {
 					pastForm = vb.endsWith("e")
 						? vb + "d"
-						: (vb.matches(".*[^aeiou]y") ? vb.substring(0, vb.length()-1) + "ied" : vb + "ed");
+						: (vb.matches(".*[^aeiou]y") ? vb.substring(0, vb.length()-1) + "ied"
+							: vb.matches("[^aeiou]*[aeiou][^aeiouwxy]") ? vb + vb.charAt(vb.length()-1) + "ed" : vb + "ed");
 				}
 				// skip when verb is a modal
 				if (pastForm != null && !vb.matches("can|will|must|should")) {

@@ -25,6 +25,8 @@ public class DictionaryTest {
         assertEquals("I don't know", Dictionary.translate(assets, "我不知道", "en"));
         assertEquals("I'm very tired", Dictionary.translate(assets, "我很累", "en"));
         assertEquals("Do you like music?", Dictionary.translate(assets, "你喜欢音乐吗", "en"));
+        assertEquals("Does he have car?", Dictionary.translate(assets, "他有车吗", "en"));
+        assertEquals("she went home", Dictionary.translate(assets, "她回家了", "en"));
         assertTrue(Dictionary.wasComposed("我不知道", "en"));
     }
 
