@@ -24,7 +24,7 @@ public final class MtClient {
 	static final PhraseCache mem = new PhraseCache(256, null);
 
 	/** Backlog keyed {@code "tgt\tzh"}, drained after a short quiet window. */
-	static final PickQueue<Req> queue = new PickQueue<>(3, 150L);
+	static final PickQueue<Req> queue = new PickQueue<>(3, MtClient.QUIET_MS);
 
 	/**
 	 * The view is held weakly so a queued or retried request does not keep a detached view alive.
@@ -57,7 +57,7 @@ public final class MtClient {
 	/**
 	 * Runs on the bg thread, so provider calls never happen on the main thread.
 	 */
-	static final Runnable FLUSH = () -> { for (Req r : queue.drain(android.os.SystemClock.uptimeMillis())) run(r); };
+	static final Runnable FLUSH = () -> { for (Req r : queue.drain(SystemClock.uptimeMillis())) run(r); };
 
 	/** Memo probe. */
 	public static String peek(String zh, String tgt) { return mem.get(zh, tgt); }
@@ -81,7 +81,7 @@ public final class MtClient {
 		if (ctx == null && caller != null) ctx = caller.getApplicationContext();
 		if (ctx == null || SystemClock.uptimeMillis() < backoffUntil) return;
 		ensure();
-		queue.add(tgt + "\t" + zh, new Req(v, zh, src, tgt), android.os.SystemClock.uptimeMillis());
+		queue.add(tgt + "\t" + zh, new Req(v, zh, src, tgt), SystemClock.uptimeMillis());
 		// Removing before posting makes each new request push the flush 150 ms further out.
 		bg.removeCallbacks(FLUSH); bg.postDelayed(FLUSH, QUIET_MS);
 	}
@@ -97,7 +97,7 @@ public final class MtClient {
 					.acquireUnstableContentProviderClient(Uri.parse("content://" + MtProvider.AUTH))) {
 				if (p == null) { note("provider not visible (open GboardGloss once / enable System Framework scope)"); backoffUntil = SystemClock.uptimeMillis() + 60_000; return; }
 				Bundle in = new Bundle(); in.putString("src", r.src); in.putString("tgt", r.tgt);
-				out = p.call("mt", r.zh, in);
+				out = p.call(MtProvider.M_TRANSLATE, r.zh, in);
 			} catch (Throwable t) { note("call " + t); backoffUntil = SystemClock.uptimeMillis() + 10_000; return; }
 			String s = out == null ? "null" : out.getString("s");
 			if (!"ok".equals(s)) {
@@ -124,7 +124,7 @@ public final class MtClient {
 			// Checked again on the UI thread because the view may have been rebound while the
 			// message was queued.
 			if (vv == null || !r.zh.equals(vv.getTag(R.id.gloss_word))) return;
-			vv.setTag(R.id.gloss_text, io.github.fenvotix.gboardgloss.Dictionary.fitGlossToken(fen, 40));
+			vv.setTag(R.id.gloss_text, Dictionary.fitGlossToken(fen, 40));
 			vv.invalidate();
 		});
 	}
