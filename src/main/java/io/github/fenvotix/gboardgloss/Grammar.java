@@ -235,7 +235,7 @@ public final class Grammar {
 					boolean wantsDo = s.startsWith(pron + " don't ") || s.startsWith(pron + " doesn't ");
 					// The root is reduced to its base, so "she eats rice" becomes "Does she eat
 					// rice".
-					q = (is3(pron) ? "Does" : "Do") + (wantsDo ? "n't " : " ") + (pron.equals("I") ? pron : pron) + " " + base(root) + pq.group(3);
+					q = (is3(pron) ? "Does" : "Do") + (wantsDo ? "n't " : " ") + pron + " " + base(root) + pq.group(3);
 				}
 			}
 			String out = q.trim();
@@ -270,8 +270,7 @@ public final class Grammar {
 		StringBuffer sb = new StringBuffer();
 		while (t.find()) {
 			String verb = t.group(1), base = t.group(2);
-			boolean insert = VERBS.contains(base)
-				|| ((verb.equals("like") || verb.equals("love") || verb.equals("hate")) && VERBS.contains(base));
+			boolean insert = VERBS.contains(base);
 			// The text is quoted so any "$" or "\" in the sentence is copied literally. "going
 			// home" stays unchanged because "home" is not a known verb.
 			t.appendReplacement(sb, Matcher.quoteReplacement(insert ? verb + " to " + base : t.group(0)));
