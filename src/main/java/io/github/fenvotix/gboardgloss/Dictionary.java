@@ -309,7 +309,7 @@ public final class Dictionary {
         String tail = raw.substring(mid + 1).trim();
         if (head.isEmpty() || tail.isEmpty()) return -1;
         if (w.length() >= 3 && isWeakHeadChar(w) && head.length() <= 12) return -1;
-        if (w.length() >= 3 && w.length() > 2 && isWeakHeadChar(w)) return -1;
+        if (w.length() >= 3 && isWeakHeadChar(w)) return -1;
         return 30;
     }
 
@@ -418,7 +418,7 @@ public final class Dictionary {
         if (wg != null) return displayGloss(wg, true);
         if (short4 && w.length() >= 2) {
             char p = w.charAt(0);
-            if ("不没别".indexOf(p) >= 0 && w.length() >= 2) {
+            if (NEG.indexOf(p) >= 0) {
                 String rest = w.substring(1);
                 if (find(d, rest) != null)
                     return negate(segGloss(d, rest, true), p);
@@ -434,14 +434,14 @@ public final class Dictionary {
     static String potential(DictIndex d, String w) {
         int bu = w.indexOf('不');
         if (w.length() != 3 || bu != 1) return null;
-        String vv = w.charAt(0) + "" + w.charAt(2);
-        String reduplicated = find(d, vv);
-        if (reduplicated == null) {
+        String compoundKey = w.charAt(0) + "" + w.charAt(2);
+        String compound = find(d, compoundKey);
+        if (compound == null) {
             String g = COMPL.get(w.charAt(2));
             if (g != null && find(d, w.substring(0, 1)) != null) return "can't " + g;
             return null;
         }
-        String vg = stripTo(reduplicated.split("; ")[0]);
+        String vg = stripTo(compound.split("; ")[0]);
         if (vg != null && vg.length() <= 18) return "can't " + vg;
         return null;
     }
@@ -715,7 +715,7 @@ public final class Dictionary {
             // Each candidate starts unmarked, so a composition whose pivot missed marks no later hit.
             composedFlag = false;
             // Reaching a candidate equal to the target ends the search as a cached miss.
-            if (lang.equals(target)) { result = null; transCache.put(ck, NONE); return null; }
+            if (lang.equals(target)) { transCache.put(ck, NONE); return null; }
             String probe = isCjkKey(lang) ? q : q.toLowerCase(Locale.ROOT);
             DictIndex direct = get(f, lang, target);
             if (direct != null) {
